@@ -1,0 +1,7 @@
+package hu.galbevel.kosmos.server;
+
+import hu.galbevel.kosmos.AbstractKosmosTest;
+
+public class AbstractKosmosServiceTest extends AbstractKosmosTest {
+
+}
