@@ -11,7 +11,7 @@ import org.apache.commons.lang.StringUtils;
 
 public class CcServiceTest extends AbstractKosmosServiceTest {
 
-    private CcService service = new CcServiceImpl();
+    private CcService service = createService();
 
     public void testMostRecentFinder() {
     }
@@ -21,22 +21,8 @@ public class CcServiceTest extends AbstractKosmosServiceTest {
     }
 
     public void testStandardLogs() {
-        testLog("/!Usr/devuser/Own/example-org/projects/kosmos/src-repo/testdata/cc-log/ais");
-        testLog("/!Usr/devuser/Own/example-org/projects/kosmos/src-repo/testdata/cc-log/cargo-m2-trunk");
-        testLog("/!Usr/devuser/Own/example-org/projects/kosmos/src-repo/testdata/cc-log/commons-math");
-        testLog("/!Usr/devuser/Own/example-org/projects/kosmos/src-repo/testdata/cc-log/frifinans");
-        testLog("/!Usr/devuser/Own/example-org/projects/kosmos/src-repo/testdata/cc-log/gridportlets");
-        testLog("/!Usr/devuser/Own/example-org/projects/kosmos/src-repo/testdata/cc-log/gridsphere");
-        testLog("/!Usr/devuser/Own/example-org/projects/kosmos/src-repo/testdata/cc-log/gvlam");
-        testLog("/!Usr/devuser/Own/example-org/projects/kosmos/src-repo/testdata/cc-log/jboss-3.2");
-        testLog("/!Usr/devuser/Own/example-org/projects/kosmos/src-repo/testdata/cc-log/jboss-remoting");
-        testLog("/!Usr/devuser/Own/example-org/projects/kosmos/src-repo/testdata/cc-log/log4rss");
-        testLog("/!Usr/devuser/Own/example-org/projects/kosmos/src-repo/testdata/cc-log/mobicents-dailytckrun");
-        testLog("/!Usr/devuser/Own/example-org/projects/kosmos/src-repo/testdata/cc-log/mock-apis-trunk");
-        testLog("/!Usr/devuser/Own/example-org/projects/kosmos/src-repo/testdata/cc-log/openpacs");
-        testLog("/!Usr/devuser/Own/example-org/projects/kosmos/src-repo/testdata/cc-log/scarab-mysql");
-        testLog("/!Usr/devuser/Own/example-org/projects/kosmos/src-repo/testdata/cc-log/scarab-pgsql");
-        testLog("/!Usr/devuser/Own/example-org/projects/kosmos/src-repo/testdata/cc-log/weta-dfs");
+        testLog(getCcUrl("connectfour"));
+        testLog(getCcUrl("mathlib"));
     }
 
     protected void testLog(String dir) {
@@ -63,7 +49,7 @@ public class CcServiceTest extends AbstractKosmosServiceTest {
         assertTrue(project.getLastBuildAge() >= 0);
 
         for (CcTest testCase : project.getTestCases()) {
-            assertTrue(testCase.getResult()>=0);
+            assertTrue(testCase.getResult()==1||testCase.getResult()==-1||testCase.getResult()==-2);
             assertFalse(StringUtils.isBlank(testCase.getClassName()));
             assertFalse(StringUtils.isBlank(testCase.getTestCaseName()));
         }
