@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.dom.DOMSource;
 
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.XQueryEvaluator;
@@ -112,7 +111,7 @@ public class ScrapingUtils {
 
     private static XdmValue evaluate(Document dom, String query) throws Exception {
         XQueryEvaluator evaluator = processor.newXQueryCompiler().compile(query).load();
-        evaluator.setContextItem(processor.newDocumentBuilder().build(new DOMSource(dom)));
+        evaluator.setContextItem(processor.newDocumentBuilder().wrap(dom));
         return evaluator.evaluate();
     }
 
