@@ -58,11 +58,6 @@ public class WebdavStub {
         tomcat.start();
     }
 
-    public void stop() throws LifecycleException {
-        tomcat.stop();
-        tomcat.destroy();
-    }
-
     public int getPort() {
         return tomcat.getConnector().getLocalPort();
     }

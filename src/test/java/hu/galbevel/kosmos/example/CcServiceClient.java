@@ -11,12 +11,19 @@ import org.springframework.remoting.httpinvoker.HttpInvokerProxyFactoryBean;
  */
 public class CcServiceClient {
 
-    public static void main(String[] args) {
+    /**
+     * Returns a proxy of the service exported at the given URL.
+     */
+    public static CcService createService(String serviceUrl) {
         HttpInvokerProxyFactoryBean proxy = new HttpInvokerProxyFactoryBean();
-        proxy.setServiceUrl(System.getProperty("serviceUrl", "http://localhost:8080/remoting/CcService"));
+        proxy.setServiceUrl(serviceUrl);
         proxy.setServiceInterface(CcService.class);
         proxy.afterPropertiesSet();
-        CcService service = (CcService) proxy.getObject();
+        return (CcService) proxy.getObject();
+    }
+
+    public static void main(String[] args) {
+        CcService service = createService(System.getProperty("serviceUrl", "http://localhost:8080/remoting/CcService"));
 
         for (String url : args) {
             for (CcProject project : service.getProjects(url)) {

@@ -1,5 +1,6 @@
 package hu.galbevel.kosmos.server.cc;
 
+import hu.galbevel.kosmos.example.CcServiceClient;
 import hu.galbevel.kosmos.model.CcProject;
 import hu.galbevel.kosmos.model.CcTest;
 import hu.galbevel.kosmos.protocol.CcService;
@@ -17,7 +18,6 @@ import javax.imageio.ImageIO;
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.descriptor.web.ApplicationParameter;
-import org.springframework.remoting.httpinvoker.HttpInvokerProxyFactoryBean;
 
 /**
  * One test for each job of the service, run against the stand-ins.
@@ -104,11 +104,8 @@ public class CcServiceJobsTest extends AbstractKosmosServiceTest {
         context.addApplicationParameter(webdavUrl);
         tomcat.start();
         try {
-            HttpInvokerProxyFactoryBean proxy = new HttpInvokerProxyFactoryBean();
-            proxy.setServiceUrl(String.format("http://localhost:%d/remoting/CcService", tomcat.getConnector().getLocalPort()));
-            proxy.setServiceInterface(CcService.class);
-            proxy.afterPropertiesSet();
-            CcService remote = (CcService) proxy.getObject();
+            CcService remote = CcServiceClient.createService(
+                    String.format("http://localhost:%d/remoting/CcService", tomcat.getConnector().getLocalPort()));
             CcProject project = remote.getProjects(getCcUrl("connectfour")).get(0);
             assertEquals("build.5", project.getBuildLabel());
             assertNotNull(ImageIO.read(new URL(project.getTestsPerCategoryChartUrl())));
