@@ -67,8 +67,8 @@ public abstract class AbstractKosmosTest extends TestCase {
     protected static CcService createService(String webdavUrl) {
         MockServletContext servletContext = new MockServletContext("src/main/webapp", new FileSystemResourceLoader());
         servletContext.addInitParameter("webdavUrl", webdavUrl);
-        servletContext.addInitParameter("webdavUser", "");
-        servletContext.addInitParameter("webdavPassword", "");
+        servletContext.addInitParameter("webdavUser", "kosmos");
+        servletContext.addInitParameter("webdavPassword", "secret");
         servletContext.addInitParameter("clientUrl", "");
         servletContext.addInitParameter("locale", "");
         XmlWebApplicationContext ctx = new XmlWebApplicationContext();

@@ -41,7 +41,7 @@ public abstract class AbstractKosmosService implements ApplicationContextAware {
     /**
      * Returns the time of the last cache refresh.
      */
-    public Date getTimestamp() {
+    public synchronized Date getTimestamp() {
         log.debug("Service invoked: returning timestamp...");
         if (timestamp == null) {
             throw new IllegalStateException("Timestamp was not initialized yet. Call the service method before!");
@@ -53,7 +53,7 @@ public abstract class AbstractKosmosService implements ApplicationContextAware {
         this.timestamp = timestamp;
     }
 
-    protected Object getFromCache(final Object key, final CachedDataHandler handler) {
+    protected synchronized Object getFromCache(final Object key, final CachedDataHandler handler) {
 
         Date now = new Date();
         Object value = cache.get(key);

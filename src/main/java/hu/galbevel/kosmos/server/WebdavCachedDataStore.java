@@ -68,13 +68,11 @@ public class WebdavCachedDataStore implements CachedDataStore {
         }
         boolean isHttps = webdavUrl.startsWith("https://");
         HttpURL baseUrl = isHttps ? new HttpsURL(webdavUrl) : new HttpURL(webdavUrl);
-        if (!isHttps) {
-            if (!StringUtils.isBlank(webdavUser)) {
-                baseUrl.setUser(webdavUser);
-            }
-            if (!StringUtils.isBlank(webdavPassword)) {
-                baseUrl.setPassword(webdavPassword);
-            }
+        if (!StringUtils.isBlank(webdavUser)) {
+            baseUrl.setUserinfo(webdavUser, null);
+        }
+        if (!StringUtils.isBlank(webdavPassword)) {
+            baseUrl.setPassword(webdavPassword);
         }
         if (StringUtils.isBlank(clientUrl)) {
             clientUrl = baseUrl.getURI();
@@ -117,7 +115,9 @@ public class WebdavCachedDataStore implements CachedDataStore {
 
         // Put out fresh cached file
         log.debug(String.format("Putting WebDAV resource \"%s\"...", cachedFilename));
-        root.putMethod(cachedFilePath, in);
+        if (!root.putMethod(cachedFilePath, in)) {
+            throw new IOException(String.format("Unable to put WebDAV resource \"%s\": %s", cachedFilePath, root.getStatusMessage()));
+        }
 
         cacheDir.close();
         root.close();
