@@ -82,16 +82,15 @@ public class WebdavCachedDataStore implements CachedDataStore {
         String cacheDirPath = root.getPath() + "/" + cacheDirName + "/";
         String cachedFilename = getCachedFileName(fileName);
         String cachedFilePath = cacheDirPath + cachedFilename;
-        String cachedFileUrl = clientUrl + "/" + cacheDirName + "/" + java.net.URLEncoder.encode(cachedFilename, "utf-8");
+        String cachedFileUrl = clientUrl + "/" + cacheDirName + "/" + URLEncoder.encode(cachedFilename, "utf-8");
 
         log.info("cacheDirPath: " + cacheDirPath);
         log.info("cachedFilePath: " + cachedFilePath);
         log.info("cachedFileUrl: " + cachedFileUrl);
 
         // Get or create cache directory
-        WebdavResource cacheDir = null;
         WebdavUtils.dumpResourceChildren(root);
-        cacheDir = root.getChildResources().getResource(cacheDirName);
+        WebdavResource cacheDir = root.getChildResources().getResource(cacheDirName);
         if (cacheDir == null) {
             log.info(String.format("Creating WebDAV collection \"%s\"...", cacheDirPath));
             root.mkcolMethod(cacheDirPath);
